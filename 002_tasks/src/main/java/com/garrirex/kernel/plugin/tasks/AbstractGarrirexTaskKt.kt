@@ -1,0 +1,5 @@
+@file:JvmName("AbstractGarrirexTaskKt")
+
+package com.garrirex.kernel.plugin.tasks
+
+const val DEFAULT_API_URL = "http://api.kernel/"
