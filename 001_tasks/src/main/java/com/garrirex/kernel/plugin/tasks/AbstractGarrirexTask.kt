@@ -68,7 +68,7 @@ abstract class AbstractGarrirexTask : DefaultTask() {
      * With no apiUrl configured, requests go to the fixed default host.
      */
     private fun resolveBaseApiUrl() =
-        apiUrl.orNull ?: "http://api.kernel/"
+        apiUrl.orNull ?: DEFAULT_API_URL
 
     protected fun generateModelDownloadUrl() =
         "${resolveBaseApiUrl()}/config/${tenantLocator.get()}/developer/download"

@@ -7,7 +7,7 @@ import org.gradle.api.tasks.Copy
 import org.gradle.api.tasks.bundling.Zip
 import org.gradle.api.tasks.testing.Test
 
-class GarrirexDeveloperPlugin: Plugin<Project> {
+class KernelDeveloperPlugin: Plugin<Project> {
 
     /** Public: [publicGroupName] tasks group name is shown in "gradle tasks" as `kernel-developer`. */
     private val publicGroupName = "kernel-developer"
