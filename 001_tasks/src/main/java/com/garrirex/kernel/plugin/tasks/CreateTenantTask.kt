@@ -78,6 +78,7 @@ abstract class CreateTenantTask : AbstractGarrirexTask() {
         if (validationResult.exists()) {
             validationResult.delete()
         }
+        validationResult.parentFile.mkdirs()
         val response =
             buildHttpClient().send(
                 requestBuilder.build(),

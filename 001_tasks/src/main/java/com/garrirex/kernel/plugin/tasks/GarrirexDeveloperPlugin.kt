@@ -331,7 +331,7 @@ internal class GarrirexDeveloperPlugin : Plugin<Project> {
                     copySpec.into(project.layout.buildDirectory)
                     copySpec.include("*.jar")
                 }
-                project.delete(uploadBundleForValidation.validationResultFileName)
+                project.delete(uploadBundleForValidation.validationResult)
             }
             it.dependsOn(uploadBundleForValidation)
             it.group = this.publicGroupName
@@ -341,7 +341,7 @@ internal class GarrirexDeveloperPlugin : Plugin<Project> {
         project.tasks.create(validateConfigTaskName) {
             it.dependsOn(uploadBundleForValidation)
             it.doLast {
-                project.delete(uploadBundleForValidation.validationResultFileName)
+                project.delete(uploadBundleForValidation.validationResult)
             }
             it.group = publicGroupName
             it.description = "Validates local garrirex-config."

@@ -96,6 +96,7 @@ abstract class UploadBundleTask : AbstractGarrirexTask() {
         if (validationResult.exists()) {
             validationResult.delete()
         }
+        validationResult.parentFile.mkdirs()
         val response =
             buildHttpClient().send(
                 requestBuilder.build(),

@@ -102,6 +102,7 @@ class KernelDeveloperPlugin: Plugin<Project> {
             it.apiUrl.set(extension.apiUrl)
             it.tenantLocator.set(extension.tenantLocator)
             it.personalAccessToken.set(extension.personalAccessToken)
+            it.outputs.upToDateWhen { false }
             it.group = privateTasksGroupName
             it.description = "Downloads Garrirex Tenant config bundle. Dependency task."
         }
@@ -230,6 +231,7 @@ class KernelDeveloperPlugin: Plugin<Project> {
             it.onlyIf { !packageConfigBundle.state.noSource }
 
             it.dependsOn(packageConfigBundle)
+            it.dependsOn(deployConfigToTenantTask)
             it.group = privateTasksGroupName
             it.description = "Deploy local garrirex-config and plugins to tenant. Dependency task."
         }
@@ -258,7 +260,7 @@ class KernelDeveloperPlugin: Plugin<Project> {
                     it.into(project.layout.buildDirectory)
                     it.include("*.jar")
                 }
-                project.delete(uploadBundleForValidation.validationResultFileName)
+                project.delete(uploadBundleForValidation.validationResult)
             }
             task.dependsOn(uploadBundleForValidation)
             
@@ -270,7 +272,7 @@ class KernelDeveloperPlugin: Plugin<Project> {
         project.tasks.create(validateConfigTaskName) { task ->
             task.dependsOn(uploadBundleForValidation)
             task.doLast {
-                project.delete(uploadBundleForValidation.validationResultFileName)
+                project.delete(uploadBundleForValidation.validationResult)
             }
             task.group = publicGroupName
             task.description = "Validates local garrirex-config."
