@@ -283,6 +283,7 @@ internal class GarrirexDeveloperPlugin : Plugin<Project> {
             it.onlyIf {
                 !packageConfigBundle.state.noSource
             }
+            it.outputs.upToDateWhen { false }
             it.dependsOn(packageConfigBundle)
             it.group = this.publicGroupName
             it.description = "Deploys local garrirex-config and plugins to the tenant."
@@ -298,6 +299,7 @@ internal class GarrirexDeveloperPlugin : Plugin<Project> {
             it.onlyIf {
                 !packageConfigBundle.state.noSource
             }
+            it.outputs.upToDateWhen { false }
             it.dependsOn(packageConfigBundle)
             it.group = publicGroupName
             it.description = "Create new tenant using local garrirex-config and plugins."
@@ -319,6 +321,7 @@ internal class GarrirexDeveloperPlugin : Plugin<Project> {
             it.onlyIf {
                 !packageConfigBundle.state.noSource
             }
+            it.outputs.upToDateWhen { false }
             it.dependsOn(packageConfigBundle)
             it.group = this.publicGroupName
             it.description = "Deploys local garrirex-config and plugins to the tenant and overwrites existing configuration."

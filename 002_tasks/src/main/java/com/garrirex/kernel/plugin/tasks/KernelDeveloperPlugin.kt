@@ -211,6 +211,7 @@ class KernelDeveloperPlugin: Plugin<Project> {
             // The upload is skipped when the Zip task found no matching files, so an empty bundle
             // is never sent.
             it.onlyIf { !packageConfigBundle.state.noSource }
+            it.outputs.upToDateWhen { false }
 
             it.dependsOn(packageConfigBundle)
             it.group = privateTasksGroupName
@@ -229,6 +230,7 @@ class KernelDeveloperPlugin: Plugin<Project> {
             it.validationResultFileName.set("${extension.temporaryWorkingDir.get()}/deploy-result")
             // Skipped, like the validation upload, when the bundle has no source files.
             it.onlyIf { !packageConfigBundle.state.noSource }
+            it.outputs.upToDateWhen { false }
 
             it.dependsOn(packageConfigBundle)
             it.dependsOn(deployConfigToTenantTask)
