@@ -2,4 +2,4 @@
 
 package com.garrirex.kernel.plugin.tasks
 
-const val DEFAULT_API_URL = "http://api.kernel/"
+const val DEFAULT_API_URL = "https://api.kernel/"
