@@ -99,11 +99,15 @@ class RulesTest {
 
     @ParameterizedTest
     @ValueSource(strings = [CONFIG_DEVELOPER, DEVELOPER])
-    fun `downloadConfigAndPlugins keeps the local files when told no`(pluginId: String) {
+    fun `downloadConfigAndPlugins keeps the local files unless told yes`(pluginId: String) {
         writeLocalConfig(dir)
         kernel.answer = { 200 to zip("config/currentlyDeployed/tenant.json" to "{}", "config/lastUploaded/tenant.json" to "{}") }
 
-        project(dir, pluginId, kernel).run("downloadGarrirexTenantConfig", "unzipToTemporaryDir", "downloadConfigAndPlugins")
+        for (answer in listOf(null, "No")) {
+            val project = project(dir, pluginId, kernel)
+            answer?.let { project.tasks.getByName("downloadConfigAndPlugins").answering(it) }
+            project.run("downloadGarrirexTenantConfig", "unzipToTemporaryDir", "downloadConfigAndPlugins")
+        }
 
         assertEquals("""{"name": "local"}""", dir.resolve("garrirex-config/tenant.json").readText())
         assertTrue(dir.resolve("src/main/java/com/garrirex/deployment/customer/Global.java").exists())

@@ -136,14 +136,14 @@ internal class GarrirexDeveloperPlugin : Plugin<Project> {
             AbstractGarrirexTask::class.java
         ) { top ->
             top.doLast {
-                // Only the exact answer "no" cancels. Any other reply proceeds and replaces the
+                // Any answer but "yes" cancels; only "yes" proceeds and replaces the
                 // local config.
                 var proceeding = true
                 if (project.file(extension.jsonConfigWorkingDir.get()).exists()) {
                     top.prompt("downloadConfigAndPlugins will override " +
                             "the existing garrirex-config and plugins.")
                     val userProceeding = top.userInput.askQuestion("Proceed? [yes, no]", "no")
-                    if (userProceeding == "no") {
+                    if (userProceeding != "yes") {
                         proceeding = false
                         top.prompt("downloadConfigAndPlugins canceled. " +
                                 "Local config unchanged.${System.lineSeparator()}")

@@ -138,9 +138,9 @@ class KernelDeveloperPlugin: Plugin<Project> {
                 // download never asks.
                 if (project.file(extension.jsonConfigWorkingDir.get()).exists()) {
                     task.prompt("downloadConfigAndPlugins will override the existing garrirex-config and plugins.")
-                    // A "no" answer, which is also the default, sets the skip flag; any other
+                    // Any answer but "yes" (the default is "no") sets the skip flag; only that
                     // answer lets the download overwrite the local folders.
-                    val shouldProceed = task.userInput.askQuestion("Proceed? [yes, no]", "no").equals("no")
+                    val shouldProceed = task.userInput.askQuestion("Proceed? [yes, no]", "no") != "yes"
 
                     if (shouldProceed) {
                         isNeedDownloadTenantConfig = false
