@@ -159,6 +159,39 @@ class JobsTest {
     }
 
     @ParameterizedTest
+    @CsvSource("$CONFIG_DEVELOPER, true, Remote", "$DEVELOPER, false, Uploaded")
+    fun `4, 6 and 13, 15 take the folders and result names set in the build script`(
+        pluginId: String, productPlugins: Boolean, downloadedPlugin: String
+    ) {
+        dir.write("my-config/products/Auto/product.json", "{}")
+        dir.write("my-plugins/Global.java", "class Global {}")
+        dir.write("my-plugins/auto/Auto.java", "class Auto {}")
+        serveTenant()
+        val project = project(dir, pluginId, kernel) {
+            jsonConfigWorkingDir.set("$dir/my-config")
+            pluginCodeWorkingDir.set("$dir/my-plugins")
+            temporaryWorkingDir.set("$dir/my-tmp")
+            downloadFileName.set("$dir/my-download")
+            validationResultFileName.set("build/relative-result")
+        }
+
+        project.run("packageConfigBundle", "uploadBundleAndBuild", "refreshReferenceDatamodel")
+        project.extensions.getByType(GarrirexDeveloperExtension::class.java).validationResultFileName.set(null as String?)
+        project.run("uploadBundleAndBuild", "refreshReferenceDatamodel")
+        project.tasks.getByName("downloadConfigAndPlugins").answering("yes")
+        project.run("downloadGarrirexTenantConfig", "unzipToTemporaryDir", "downloadConfigAndPlugins")
+
+        val sent = unzip(kernel.calls.first().body).keys
+        assertTrue(sent.containsAll(listOf("products/Auto/product.json", "plugins/java/Global.java")))
+        assertEquals(productPlugins, "products/Auto/plugins/java/Auto.java" in sent)
+        assertEquals(3, kernel.calls.size)
+        assertTrue(dir.resolve("build/reference-datamodel.jar").exists())
+        assertTrue(dir.resolve("build/tenant-datamodel.jar").exists())
+        assertTrue(dir.resolve("my-config/tenant.json").exists())
+        assertTrue(dir.resolve("my-plugins/$downloadedPlugin.java").exists())
+    }
+
+    @ParameterizedTest
     @CsvSource("deployConfigToTenant, false", "overwriteConfigOnTenant, true")
     fun `7 and 8 deploy the bundle after DEPLOY`(taskName: String, overwrite: Boolean) {
         writeLocalConfig(dir)

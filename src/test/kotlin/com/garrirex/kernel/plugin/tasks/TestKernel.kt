@@ -10,6 +10,7 @@ import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 import org.gradle.api.Project
 import org.gradle.api.Task
+import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.api.internal.tasks.userinput.UserInputHandler
 import org.gradle.testfixtures.ProjectBuilder
 
@@ -73,8 +74,14 @@ fun writeLocalConfig(dir: File) {
     dir.write("src/main/java/com/garrirex/deployment/customer/auto/Auto.java", "class Auto {}")
 }
 
-/** Applies `java`, then the plugin, as a user's build script does, and points it at [kernel]. */
-fun project(dir: File, pluginId: String, kernel: TestKernel, locator: String? = LOCATOR, token: String? = TOKEN): Project {
+/**
+ * Applies `java`, then the plugin, as a user's build script does, points it at [kernel], applies
+ * [settings], and runs what the plugin left for after the build script.
+ */
+fun project(
+    dir: File, pluginId: String, kernel: TestKernel, locator: String? = LOCATOR, token: String? = TOKEN,
+    settings: GarrirexDeveloperExtension.() -> Unit = {}
+): Project {
     val project = ProjectBuilder.builder().withProjectDir(dir).build()
     project.pluginManager.apply("java")
     project.pluginManager.apply(pluginId)
@@ -82,7 +89,9 @@ fun project(dir: File, pluginId: String, kernel: TestKernel, locator: String? = 
         apiUrl.set(kernel.url)
         token?.let { personalAccessToken.set(it) }
         locator?.let { tenantLocator.set(it) }
+        settings()
     }
+    (project as ProjectInternal).projectEvaluationBroadcaster.afterEvaluate(project, project.state)
     return project
 }
 

@@ -72,7 +72,7 @@ abstract class CreateTenantTask : AbstractGarrirexTask() {
 
         // The response body is streamed into this file, so both the success and error paths read
         // it back from disk.
-        val buildResponse = Paths.get("${validationResultFileName.get()}.zip")
+        val buildResponse = Paths.get("${project.file(validationResultFileName.orNull ?: "$temporaryDir/result")}.zip")
         validationResult = buildResponse.toFile()
         // Deleted first so the file holds only this response, not bytes left from an earlier run.
         if (validationResult.exists()) {

@@ -84,23 +84,21 @@ internal class GarrirexDeveloperPlugin : Plugin<Project> {
             it.configureJarCopySpec(extension)
         }
         val jsonCopySpec = project.copySpec {
-            // Extension values are read with `get()` while the task is created, so they must be
-            // set before this plugin registers its tasks.
-            it.from(extension.temporaryWorkingDir.get() + "/config/currentlyDeployed")
+            it.from(extension.temporaryWorkingDir.map { "$it/config/currentlyDeployed" })
         }
         val globalPluginCopySpec = project.copySpec{
             it.configureGlobalPluginCopySpec(extension)
         }
         // The name is resolved against the project directory by `project.file`, e.g.
         // "tenant-config" becomes "<projectDir>/tenant-config.zip".
-        val validationResultFile = extension.downloadFileName.get() + ".zip"
+        val validationResultFile = extension.downloadFileName.map { "$it.zip" }
 
         val downloadTenantConfigTask =
             project.tasks.create(
                 "downloadGarrirexTenantConfig",
                 DownloadTask::class.java
             ) {
-                it.downloadResult = project.file(validationResultFile)
+                project.afterEvaluate { _ -> it.downloadResult = project.file(validationResultFile) }
                 it.apiUrl.set(extension.apiUrl)
                 it.tenantLocator.set(extension.tenantLocator)
                 it.personalAccessToken.set(extension.personalAccessToken)
@@ -207,36 +205,38 @@ internal class GarrirexDeveloperPlugin : Plugin<Project> {
 
     private fun registerUploadTasks(project: Project, extension: GarrirexDeveloperExtension) {
         val packageConfigBundle = project.tasks.create("packageConfigBundle", Zip::class.java) {
-            it.from(extension.jsonConfigWorkingDir.get() + "/")
+            it.from(extension.jsonConfigWorkingDir)
             it.include("**/*.json")
             it.into("/")
 
             // The pattern "*.java" matches only files directly in the plugin dir. Per-product
             // subfolders are left out here and added under their product paths below.
-            it.from(extension.pluginCodeWorkingDir.get() + "/") { fileCopySpec ->
+            it.from(extension.pluginCodeWorkingDir) { fileCopySpec ->
                 fileCopySpec.into("plugins/java")
                 fileCopySpec.include("*.java")
                 fileCopySpec.setIncludeEmptyDirs(false)
             }
 
-            // The products directory is walked when the task is created, not when it runs.
+            // The products directory is walked after the build script, not when the task runs.
             // Products added later are picked up only on the next build.
-            File(extension.jsonConfigWorkingDir.get() + "/products").walk().maxDepth(1)
-                .forEach { dir ->
-                    val productName = extractProductName(project, dir)
-                    val plugins = File(
-                        extension.pluginCodeWorkingDir.get() + "/" +
-                                productName.lowercase(Locale.getDefault())
-                    )
-                    if (plugins.exists()) {
-                        it.from(plugins) { fileCopySpec ->
-                            fileCopySpec.include("*.java")
-                            // The archive path keeps the product's original case, while the local
-                            // source folder is lowercased.
-                            fileCopySpec.into("products/$productName/plugins/java")
+            project.afterEvaluate { _ ->
+                File(extension.jsonConfigWorkingDir.get() + "/products").walk().maxDepth(1)
+                    .forEach { dir ->
+                        val productName = extractProductName(project, dir)
+                        val plugins = File(
+                            extension.pluginCodeWorkingDir.get() + "/" +
+                                    productName.lowercase(Locale.getDefault())
+                        )
+                        if (plugins.exists()) {
+                            it.from(plugins) { fileCopySpec ->
+                                fileCopySpec.include("*.java")
+                                // The archive path keeps the product's original case, while the local
+                                // source folder is lowercased.
+                                fileCopySpec.into("products/$productName/plugins/java")
+                            }
                         }
                     }
-                }
+            }
 
             it.destinationDirectory.set(project.layout.buildDirectory)
             it.archiveBaseName.set(extension.uploadFileName)

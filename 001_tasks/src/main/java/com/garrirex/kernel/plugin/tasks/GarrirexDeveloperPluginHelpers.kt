@@ -2,24 +2,25 @@ package com.garrirex.kernel.plugin.tasks
 
 import org.gradle.api.Project
 import org.gradle.api.file.CopySpec
+import org.gradle.api.provider.Provider
 import org.gradle.api.tasks.Copy
 
 /** Top-level jars of the unpacked tenant bundle. */
 internal fun CopySpec.configureJarCopySpec(extension: GarrirexDeveloperExtension) {
-    from("${extension.temporaryWorkingDir.get()}/")
+    from(extension.temporaryWorkingDir)
     include("*.jar")
 }
 
 /** Global plugin sources of the local garrirex-config. */
 internal fun CopySpec.configureGlobalPluginCopySpec(extension: GarrirexDeveloperExtension) {
-    from("${extension.jsonConfigWorkingDir.get()}/plugins/java")
+    from(extension.jsonConfigWorkingDir.map { "$it/plugins/java" })
     include("*.java")
 }
 
 /** Unpacks the downloaded tenant bundle into the temporary working dir. */
 internal fun Copy.configureUnzipToTemporary(
     plugin: GarrirexDeveloperPlugin,
-    validationResultFile: String,
+    validationResultFile: Provider<String>,
     extension: GarrirexDeveloperExtension,
     downloadTenantConfigTask: DownloadTask,
     project: Project

@@ -91,7 +91,7 @@ abstract class UploadBundleTask : AbstractGarrirexTask() {
 
         // The response is streamed into "<name>.zip"; an old copy is deleted first so only this
         // response remains.
-        val buildResponse = Paths.get("${validationResultFileName.get()}.zip")
+        val buildResponse = Paths.get("${project.file(validationResultFileName.orNull ?: "$temporaryDir/result")}.zip")
         validationResult = buildResponse.toFile()
         if (validationResult.exists()) {
             validationResult.delete()

@@ -78,27 +78,27 @@ class KernelDeveloperPlugin: Plugin<Project> {
     /** Download Tasks */
     private fun registerDownloadTasks(project: Project, extension: GarrirexDeveloperExtension) {
         val jarCopySpec = project.copySpec {
-            it.from("${extension.temporaryWorkingDir.get()}/")
+            it.from(extension.temporaryWorkingDir)
             it.include("*.jar")
         }
 
         //copy downloaded garrirex-config to garrirex-config folder
         val jsonCopySpec = project.copySpec {
-            it.from("${extension.temporaryWorkingDir.get()}/config/lastUploaded")
+            it.from(extension.temporaryWorkingDir.map { "$it/config/lastUploaded" })
         }
 
         val globalPluginCopySpec = project.copySpec {
-            it.from("${extension.jsonConfigWorkingDir.get()}/plugins/java")
+            it.from(extension.jsonConfigWorkingDir.map { "$it/plugins/java" })
             it.include("*.java")
         }
 
         // The path is relative to the project dir; a downloadFileName of "tenant" gives
         // "tenant.zip". The download task writes it and unzipToTemporaryDir reads it, so both must
         // use this same value.
-        val validationResultFile = "${extension.downloadFileName.get()}.zip"
+        val validationResultFile = extension.downloadFileName.map { "$it.zip" }
 
         val downloadTenantConfigTask = project.tasks.create("downloadGarrirexTenantConfig", DownloadTask::class.java) {
-            it.downloadResult = project.file(validationResultFile)
+            project.afterEvaluate { _ -> it.downloadResult = project.file(validationResultFile) }
             it.apiUrl.set(extension.apiUrl)
             it.tenantLocator.set(extension.tenantLocator)
             it.personalAccessToken.set(extension.personalAccessToken)
@@ -183,12 +183,12 @@ class KernelDeveloperPlugin: Plugin<Project> {
 
     private fun registerUploadTasks(project: Project, extension: GarrirexDeveloperExtension) {
         val packageConfigBundle = project.tasks.create("packageConfigBundle", Zip::class.java) {
-            it.from("${extension.jsonConfigWorkingDir.get()}/")
+            it.from(extension.jsonConfigWorkingDir)
             it.include("**/*.json")
             it.into("/")
             // Java sources go under plugins/java in the archive, the same layout the download side
             // reads plugins from.
-            it.from("${extension.pluginCodeWorkingDir.get()}/") {
+            it.from(extension.pluginCodeWorkingDir) {
                 it.into("plugins/java")
                 it.include("*.java")
             }
