@@ -1,3 +1,5 @@
+@file:JvmName("AbstractGarrirexTaskKt")
+
 package com.garrirex.kernel.plugin.tasks
 
 import java.net.URI
@@ -21,6 +23,8 @@ import org.gradle.internal.logging.events.OutputEventListener
 import org.gradle.internal.logging.events.PromptOutputEvent
 import org.gradle.internal.time.Clock
 import org.gradle.internal.time.Time
+
+const val DEFAULT_API_URL = "https://api.kernel/"
 
 /**
  * Base for tasks that post to the API. Each URL builder calls tenantLocator.get(), so those
