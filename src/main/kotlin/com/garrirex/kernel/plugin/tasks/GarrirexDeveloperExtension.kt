@@ -50,7 +50,7 @@ abstract class GarrirexDeveloperExtension @Inject constructor(project: Project) 
     val temporaryWorkingDir: Property<String> = objects.property(String::class.java)
 
     /**
-     * Location of configuration files uploadable through tasks like [UploadFromDirectoryTask]
+     * Location of configuration files uploadable through tasks like [UploadBundleTask]
      */
     val jsonConfigWorkingDir: Property<String> = objects.property(String::class.java)
 

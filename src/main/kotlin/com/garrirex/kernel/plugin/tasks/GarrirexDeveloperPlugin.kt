@@ -22,9 +22,9 @@ internal class GarrirexDeveloperPlugin : Plugin<Project> {
     private val downloadReferenceDataModelTaskName = "downloadReferenceDatamodel"
     private val refreshReferenceDatamodelTaskName = "refreshReferenceDatamodel"
     private val validateConfigTaskName = "validateConfig"
-    private val deployConfigToTenantTask = "deployConfigToTenant"
-    private val overwriteConfigOnTenant = "overwriteConfigOnTenant"
-    private val createTenantTask = "createTenant"
+    private val deployConfigToTenantTaskName = "deployConfigToTenant"
+    private val overwriteConfigOnTenantTaskName = "overwriteConfigOnTenant"
+    private val createTenantTaskName = "createTenant"
 
 
     override fun apply(project: Project) {
@@ -91,14 +91,14 @@ internal class GarrirexDeveloperPlugin : Plugin<Project> {
         }
         // The name is resolved against the project directory by `project.file`, e.g.
         // "tenant-config" becomes "<projectDir>/tenant-config.zip".
-        val validationResultFile = extension.downloadFileName.map { "$it.zip" }
+        val downloadedBundleFile = extension.downloadFileName.map { "$it.zip" }
 
         val downloadTenantConfigTask =
             project.tasks.create(
                 "downloadGarrirexTenantConfig",
                 DownloadTask::class.java
             ) {
-                project.afterEvaluate { _ -> it.downloadResult = project.file(validationResultFile) }
+                project.afterEvaluate { _ -> it.downloadResult = project.file(downloadedBundleFile) }
                 it.apiUrl.set(extension.apiUrl)
                 it.tenantLocator.set(extension.tenantLocator)
                 it.personalAccessToken.set(extension.personalAccessToken)
@@ -113,7 +113,7 @@ internal class GarrirexDeveloperPlugin : Plugin<Project> {
         val unzipToTemporary = project.tasks.create("unzipToTemporaryDir", Copy::class.java) {
             it.configureUnzipToTemporary(
                 this,
-                validationResultFile,
+                downloadedBundleFile,
                 extension,
                 downloadTenantConfigTask,
                 project
@@ -132,18 +132,18 @@ internal class GarrirexDeveloperPlugin : Plugin<Project> {
         project.tasks.create(
             downloadConfigAndPluginsTaskName,
             AbstractGarrirexTask::class.java
-        ) { top ->
-            top.doLast {
+        ) { task ->
+            task.doLast {
                 // Any answer but "yes" cancels; only "yes" proceeds and replaces the
                 // local config.
                 var proceeding = true
                 if (project.file(extension.jsonConfigWorkingDir.get()).exists()) {
-                    top.prompt("downloadConfigAndPlugins will override " +
+                    task.prompt("downloadConfigAndPlugins will override " +
                             "the existing garrirex-config and plugins.")
-                    val userProceeding = top.userInput.askQuestion("Proceed? [yes, no]", "no")
+                    val userProceeding = task.userInput.askQuestion("Proceed? [yes, no]", "no")
                     if (userProceeding != "yes") {
                         proceeding = false
-                        top.prompt("downloadConfigAndPlugins canceled. " +
+                        task.prompt("downloadConfigAndPlugins canceled. " +
                                 "Local config unchanged.${System.lineSeparator()}")
                     }
                 }
@@ -196,9 +196,9 @@ internal class GarrirexDeveloperPlugin : Plugin<Project> {
                     }
                 }
             }
-            top.dependsOn(unzipToTemporary)
-            top.group = this.publicGroupName
-            top.description =
+            task.dependsOn(unzipToTemporary)
+            task.group = this.publicGroupName
+            task.description =
                 "Downloads all pieces of tenant config: tenant model dependencies, JSON config, and plugin code."
         }
     }
@@ -265,7 +265,7 @@ internal class GarrirexDeveloperPlugin : Plugin<Project> {
                         "Dependency task."
         }
 
-        project.tasks.create(deployConfigToTenantTask, UploadBundleTask::class.java) {
+        project.tasks.create(deployConfigToTenantTaskName, UploadBundleTask::class.java) {
             it.prompt.set("Do you want to deploy local config bundle to tenant")
             it.question.set("To proceed please type `DEPLOY`")
             it.defaultAnswer.set("no")
@@ -289,7 +289,7 @@ internal class GarrirexDeveloperPlugin : Plugin<Project> {
             it.description = "Deploys local garrirex-config and plugins to the tenant."
         }
 
-        project.tasks.create(createTenantTask, CreateTenantTask::class.java) {
+        project.tasks.create(createTenantTaskName, CreateTenantTask::class.java) {
             it.apiUrl.set(extension.apiUrl)
             it.personalAccessToken.set(extension.personalAccessToken)
             it.tenantLocator.set(extension.tenantLocator)
@@ -305,7 +305,7 @@ internal class GarrirexDeveloperPlugin : Plugin<Project> {
             it.description = "Create new tenant using local garrirex-config and plugins."
         }
 
-        project.tasks.create(overwriteConfigOnTenant, UploadBundleTask::class.java) {
+        project.tasks.create(overwriteConfigOnTenantTaskName, UploadBundleTask::class.java) {
             it.prompt.set("Do you want to deploy local config bundle to the tenant and overwrite the existing config?")
             it.question.set("To proceed please type `DEPLOY`")
             it.defaultAnswer.set("no")

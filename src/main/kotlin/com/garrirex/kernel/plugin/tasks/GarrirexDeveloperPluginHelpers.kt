@@ -20,12 +20,12 @@ internal fun CopySpec.configureGlobalPluginCopySpec(extension: GarrirexDeveloper
 /** Unpacks the downloaded tenant bundle into the temporary working dir. */
 internal fun Copy.configureUnzipToTemporary(
     plugin: GarrirexDeveloperPlugin,
-    validationResultFile: Provider<String>,
+    downloadedBundleFile: Provider<String>,
     extension: GarrirexDeveloperExtension,
     downloadTenantConfigTask: DownloadTask,
     project: Project
 ) {
-    from(project.zipTree(validationResultFile))
+    from(project.zipTree(downloadedBundleFile))
     into(extension.temporaryWorkingDir)
     dependsOn(downloadTenantConfigTask)
     group = plugin.privateTasksGroupName

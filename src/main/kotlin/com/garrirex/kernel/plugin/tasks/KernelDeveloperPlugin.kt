@@ -20,7 +20,7 @@ class KernelDeveloperPlugin: Plugin<Project> {
     private val downloadReferenceDataModelTaskName = "downloadReferenceDatamodel"
     private val refreshReferenceDatamodelTaskName = "refreshReferenceDatamodel"
     private val validateConfigTaskName = "validateConfig"
-    private val deployConfigToTenantTask = "deployConfigToTenant"
+    private val deployConfigToTenantTaskName = "deployConfigToTenant"
 
 
     override fun apply(project: Project) {
@@ -95,10 +95,10 @@ class KernelDeveloperPlugin: Plugin<Project> {
         // The path is relative to the project dir; a downloadFileName of "tenant" gives
         // "tenant.zip". The download task writes it and unzipToTemporaryDir reads it, so both must
         // use this same value.
-        val validationResultFile = extension.downloadFileName.map { "$it.zip" }
+        val downloadedBundleFile = extension.downloadFileName.map { "$it.zip" }
 
         val downloadTenantConfigTask = project.tasks.create("downloadGarrirexTenantConfig", DownloadTask::class.java) {
-            project.afterEvaluate { _ -> it.downloadResult = project.file(validationResultFile) }
+            project.afterEvaluate { _ -> it.downloadResult = project.file(downloadedBundleFile) }
             it.apiUrl.set(extension.apiUrl)
             it.tenantLocator.set(extension.tenantLocator)
             it.personalAccessToken.set(extension.personalAccessToken)
@@ -108,7 +108,7 @@ class KernelDeveloperPlugin: Plugin<Project> {
         }
 
         val unzipToTemporary = project.tasks.create("unzipToTemporaryDir", Copy::class.java) {
-            it.from(project.zipTree(validationResultFile))
+            it.from(project.zipTree(downloadedBundleFile))
             it.into(extension.temporaryWorkingDir)
             it.dependsOn(downloadTenantConfigTask)
             it.group = privateTasksGroupName
@@ -140,9 +140,9 @@ class KernelDeveloperPlugin: Plugin<Project> {
                     task.prompt("downloadConfigAndPlugins will override the existing garrirex-config and plugins.")
                     // Any answer but "yes" (the default is "no") sets the skip flag; only that
                     // answer lets the download overwrite the local folders.
-                    val shouldProceed = task.userInput.askQuestion("Proceed? [yes, no]", "no") != "yes"
+                    val shouldSkip = task.userInput.askQuestion("Proceed? [yes, no]", "no") != "yes"
 
-                    if (shouldProceed) {
+                    if (shouldSkip) {
                         isNeedDownloadTenantConfig = false
                         task.prompt("downloadConfigAndPlugins execution is skipped!" + System.lineSeparator())
                     }
@@ -233,12 +233,12 @@ class KernelDeveloperPlugin: Plugin<Project> {
             it.outputs.upToDateWhen { false }
 
             it.dependsOn(packageConfigBundle)
-            it.dependsOn(deployConfigToTenantTask)
+            it.dependsOn(deployConfigToTenantTaskName)
             it.group = privateTasksGroupName
             it.description = "Deploy local garrirex-config and plugins to tenant. Dependency task."
         }
 
-        project.tasks.create(deployConfigToTenantTask, TaskWithPrompt::class.java) { task ->
+        project.tasks.create(deployConfigToTenantTaskName, TaskWithPrompt::class.java) { task ->
             task.dependsOn(packageConfigBundle)
             task.doLast {
                 task.prompt("Do you want to deploy local config bundle to tenant")
