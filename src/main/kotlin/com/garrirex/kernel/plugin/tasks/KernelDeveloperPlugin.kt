@@ -224,7 +224,7 @@ class KernelDeveloperPlugin: Plugin<Project> {
             it.personalAccessToken.set(extension.personalAccessToken)
             it.tenantLocator.set(extension.tenantLocator)
             it.deployBundle.set(true)
-            (it.bundleFile)?.set(packageConfigBundle.archiveFile)
+            it.bundleFile?.set(packageConfigBundle.archiveFile)
             // The deploy result goes into the temp dir, separate from the validation result file
             // that refreshReferenceDatamodel and validateConfig read and delete.
             it.validationResultFileName.set("${extension.temporaryWorkingDir.get()}/deploy-result")
